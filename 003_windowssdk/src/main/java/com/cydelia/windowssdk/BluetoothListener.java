@@ -1,0 +1,5 @@
+package com.cydelia.windowssdk;
+
+public interface BluetoothListener {
+       void onBluetoothDataReceived(String data);
+}
