@@ -1,6 +1,9 @@
 package com.cydelia.windowssdk;
 
 import java.awt.BorderLayout;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.awt.image.BufferedImage;
 
 import javax.bluetooth.UUID;
 import javax.swing.BorderFactory;
@@ -18,6 +21,7 @@ import javax.swing.SwingUtilities;
 
 public class BluetoothChatUI extends JFrame {
     private JTextArea logArea;
+    private TrayIcon trayIcon;
     IrcSdk ircSdk = IrcSdk.getInstance();
     public BluetoothChatUI() {
         setTitle("Bluetooth + WebSocket UI");
@@ -184,6 +188,23 @@ public class BluetoothChatUI extends JFrame {
             ircSdk.stopWebSocketServer();
             ircSdk.setSocketUrl(socketUrlField.getText());
             appendLog("Manual WebSocket URL set to: " + socketUrlField.getText());
+        });
+
+        toggleTrayBtn.addActionListener(e -> {
+            try {
+                SystemTray tray = SystemTray.getSystemTray();
+                if (trayIcon == null) {
+                    trayIcon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), getTitle());
+                    tray.add(trayIcon);
+                    appendLog("Tray icon shown.");
+                } else {
+                    tray.remove(trayIcon);
+                    trayIcon = null;
+                    appendLog("Tray icon hidden.");
+                }
+            } catch (Exception ex) {
+                appendLog("Tray error: " + ex.getMessage());
+            }
         });
 
     }

@@ -237,6 +237,7 @@ public class IrcSdk {
     }
     public void startWebSocketServer() {
         wsServer = new IrcWebSocketServer(new InetSocketAddress(wsUrl, wsPort));
+        wsServer.setReuseAddr(true); // a restart on the same port must not wait out the last connections
         wsServer.start();
         System.out.println("WebSocket server started on ws://"+ wsUrl +":"+ wsPort);
     }

@@ -1,7 +1,10 @@
 package com.cydelia.windowssdk;
 
 import java.awt.BorderLayout;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 
 import javax.bluetooth.UUID;
 import javax.swing.BorderFactory;
@@ -19,6 +22,7 @@ import javax.swing.SwingUtilities;
 
 public class BluetoothChatUI extends JFrame {
    private JTextArea logArea;
+    private TrayIcon trayIcon;
     IrcSdk ircSdk;
 
     public BluetoothChatUI() {
@@ -175,6 +179,23 @@ public class BluetoothChatUI extends JFrame {
            ircSdk.setSocketUrl(socketUrlField.getText());
            appendLog("Manual WebSocket URL set to: " + socketUrlField.getText());
        });
+
+        toggleTrayBtn.addActionListener((ActionEvent e) ->{
+            try {
+                SystemTray tray = SystemTray.getSystemTray();
+                if (trayIcon == null) {
+                    trayIcon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), getTitle());
+                    tray.add(trayIcon);
+                    appendLog("Tray icon shown.");
+                } else {
+                    tray.remove(trayIcon);
+                    trayIcon = null;
+                    appendLog("Tray icon hidden.");
+                }
+            } catch (Exception ex) {
+                appendLog("Tray error: " + ex.getMessage());
+            }
+        });
     }
 
     private void appendLog(String message) {
