@@ -11,7 +11,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.microedition.io.StreamConnection;
-import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -50,9 +49,8 @@ class IrcSdkBluetoothTest {
         assertEquals("onBluetoothDataReceived hello", heard.poll(5, SECONDS));
         assertEquals("[From Bluetooth] hello", client.received.poll(5, SECONDS));
         SwingUtilities.invokeAndWait(() -> { });
-        JScrollPane scroll = (JScrollPane) LogWindow.getInstance().getContentPane().getComponent(0);
         assertEquals("Received from Bluetooth startListening: hello\n",
-                ((JTextArea) scroll.getViewport().getView()).getText());
+                Peers.find(LogWindow.getInstance(), JTextArea.class).get(0).getText());
 
         client.send("hi");
         assertEquals("[From WebSocket] hi", new String(buffer, 0, in.read(buffer)));
