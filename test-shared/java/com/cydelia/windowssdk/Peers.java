@@ -47,7 +47,10 @@ class Peers {
         }
     }
 
-    /** Finds the SPP service by UUID from a new emulated device, a few tries while it starts, and connects. */
+    /**
+     * Finds the SPP service by UUID from a new emulated device, a few tries while it starts, and connects;
+     * null when no device offers the service.
+     */
     static StreamConnection phone(String uuid) throws Exception {
         CompletableFuture<StreamConnection> conn = new CompletableFuture<>();
         EmulatorTestsHelper.runNewEmulatorStack(() -> {
@@ -57,7 +60,7 @@ class Peers {
                     url = LocalDevice.getLocalDevice().getDiscoveryAgent()
                             .selectService(new UUID(uuid, false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                 }
-                conn.complete((StreamConnection) Connector.open(url));
+                conn.complete(url == null ? null : (StreamConnection) Connector.open(url));
             } catch (Exception e) {
                 conn.completeExceptionally(e);
             }

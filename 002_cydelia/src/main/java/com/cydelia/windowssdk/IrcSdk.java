@@ -69,11 +69,13 @@ public class IrcSdk {
         this.bluetoothListener = listener;
     }
     private OutputStream btOutputStream = null;
+    private InputStream btInputStream;
+    private StreamConnection btConnection;
 
     private boolean forwardBluetoothToSocket = true;
     private boolean forwardSocketToBluetooth = true;
 
-    private boolean keepBluetoothRunning = true;
+    private volatile boolean keepBluetoothRunning = true;
     private WebSocketListener webSocketListener;
     private IrcSdk() {
         // Private constructor
@@ -107,7 +109,7 @@ public class IrcSdk {
         if (url.contains(":")) {
             String[] parts = url.split("\\:");
             this.wsUrl = parts[0];
-            this.wsPort = Integer.parseInt(parts[1]);
+            this.wsPort = Integer.parseInt(parts[1].split("/")[0]); // drops any path after the port
         }
     }
     public void setForwardingOptions(boolean btToSocket, boolean socketToBt) {
@@ -158,11 +160,12 @@ public class IrcSdk {
                     }
 
                     // Create new connection
-                    String url = "btspp://localhost:" + bluetoothUuid + ";name=DesktopServer;authenticate=false;encrypt=false;";
+                    String url = "btspp://localhost:" + bluetoothUuid + ";name=DesktopServer;authenticate=true;encrypt=true;";
                     btNotifier = (StreamConnectionNotifier) Connector.open(url);
 
                     System.out.println("Bluetooth Server started. Waiting for client...");
                     StreamConnection conn = btNotifier.acceptAndOpen();
+                    btConnection = conn;
 
                     RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(conn);
                     String deviceName = remoteDevice.getFriendlyName(false);
@@ -174,6 +177,7 @@ public class IrcSdk {
                     }
 
                     InputStream in = conn.openInputStream();
+                    btInputStream = in;
                     btOutputStream = conn.openOutputStream();
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -208,6 +212,10 @@ public class IrcSdk {
                     System.out.println("Bluetooth disconnected. Restarting...");
                 } catch (Exception e) {
                     try { if (btNotifier != null) btNotifier.close(); } catch (IOException ignore) {}
+                    try {
+                        if (btInputStream != null) btInputStream.close();
+                        if (btConnection != null) btConnection.close();
+                    } catch (IOException ignore) {}
                     System.out.println("Bluetooth Error: " + e.getMessage());
 
                     // Retry after error
@@ -228,6 +236,14 @@ public class IrcSdk {
 
             if (btOutputStream != null) {
                 btOutputStream.close(); // Just in case it's still open
+            }
+
+            if (btInputStream != null) {
+                btInputStream.close(); // With the connection, drops a connected device
+            }
+
+            if (btConnection != null) {
+                btConnection.close();
             }
 
             System.out.println("Bluetooth Server stopped.");
@@ -299,7 +315,7 @@ public class IrcSdk {
 
             if (forwardSocketToBluetooth && btOutputStream != null) {
                 try {
-                    btOutputStream.write(("[From WebSocket] " + message).getBytes());
+                    btOutputStream.write(("[From WebSocket] " + message + "\n").getBytes());
                     btOutputStream.flush();
                 } catch (IOException e) {
                     System.out.println("Send to Bluetooth failed: " + e.getMessage());

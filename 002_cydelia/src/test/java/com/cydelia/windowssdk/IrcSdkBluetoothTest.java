@@ -2,14 +2,17 @@ package com.cydelia.windowssdk;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.bluetooth.RemoteDevice;
 import javax.microedition.io.StreamConnection;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -41,6 +44,8 @@ class IrcSdkBluetoothTest {
         sdk.startBluetoothServer();
 
         StreamConnection phone = Peers.phone(UUID);
+        RemoteDevice server = RemoteDevice.getRemoteDevice(phone);
+        assertTrue(server.isAuthenticated() && server.isEncrypted());
         InputStream in = phone.openInputStream();
         OutputStream out = phone.openOutputStream();
         assertTrue(heard.poll(10, SECONDS).startsWith("onBluetoothConnected EmuDevice"));
@@ -53,7 +58,7 @@ class IrcSdkBluetoothTest {
                 Peers.find(LogWindow.getInstance(), JTextArea.class).get(0).getText());
 
         client.send("hi");
-        assertEquals("[From WebSocket] hi", new String(buffer, 0, in.read(buffer)));
+        assertEquals("[From WebSocket] hi\n", new String(buffer, 0, in.read(buffer)));
         assertEquals("Echo: hi", client.received.poll(5, SECONDS));
 
         // with both forwards off, each side's text stops at the listener
@@ -66,14 +71,16 @@ class IrcSdkBluetoothTest {
         out.flush();
         assertEquals("onBluetoothDataReceived quiet", heard.poll(5, SECONDS));
 
+        // a stop drops the connected phone
         sdk.stopBluetoothServer();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(-1, in.read(buffer)));
+        assertTrue(heard.poll(5, SECONDS).startsWith("onBluetoothDisconnected EmuDevice"));
         out.close();
         in.close();
         phone.close();
-        assertTrue(heard.poll(5, SECONDS).startsWith("onBluetoothDisconnected EmuDevice"));
         client.send("last");
         assertEquals("Echo: last", client.received.poll(5, SECONDS));
-        assertThrows(Exception.class, () -> Peers.phone(UUID));
+        assertNull(Peers.phone(UUID));
         sdk.setForwardingOptions(true, true);
         client.closeBlocking();
         sdk.stopWebSocketServer();

@@ -75,9 +75,11 @@ public class IrcSdk {
     }
     private StreamConnectionNotifier btNotifier;
     private OutputStream btOutputStream = null;
+    private InputStream btInputStream;
+    private StreamConnection btConnection;
     private boolean forwardBluetoothToSocket = true;
     private boolean forwardSocketToBluetooth = true;
-    private boolean keepBluetoothRunning = true;
+    private volatile boolean keepBluetoothRunning = true;
     private WebSocketListener webSocketListener;
     UUID bluetoothUuid = new UUID("134acf506bc840df83ba41cff4835831", false);
     private IrcWebSocketServer wsServer;
@@ -101,7 +103,7 @@ public class IrcSdk {
        if (url.contains(":")) {
            String[] parts = url.split(":");
            wsUrl = parts[0];
-               wsPort = Integer.parseInt(parts[1]);
+               wsPort = Integer.parseInt(parts[1].split("/")[0]); // drops any path after the port
        }
    }
     public void setForwardingOptions(boolean btToSocket, boolean socketToBt) {
@@ -134,14 +136,17 @@ public class IrcSdk {
                     local.setDiscoverable(DiscoveryAgent.GIAC);
 
                     String url = "btspp://localhost:" + bluetoothUuid +
-                            ";name=DesktopServer;authenticate=false;encrypt=false;";
+                            ";name=DesktopServer;authenticate=true;encrypt=true;";
 
+                    if (btNotifier != null) btNotifier.close(); // the last session's service
                     btNotifier = (StreamConnectionNotifier) Connector.open(url);
 
                     System.out.println("Bluetooth Server started. Waiting for client...");
                     StreamConnection conn = btNotifier.acceptAndOpen(); // blocking call
+                    btConnection = conn;
 
                     InputStream in = conn.openInputStream();
+                    btInputStream = in;
                     btOutputStream = conn.openOutputStream();
 
                     byte[] buffer = new byte[1024];
@@ -169,6 +174,11 @@ public class IrcSdk {
 
                 } catch (Exception e) {
                     System.out.println("Bluetooth Error: " + e.getMessage());
+                    try {
+                        if (btInputStream != null) btInputStream.close();
+                        if (btOutputStream != null) btOutputStream.close();
+                        if (btConnection != null) btConnection.close();
+                    } catch (IOException ignored) {}
                     try { Thread.sleep(2000); } catch (InterruptedException ignored) {}
                 }
             }
@@ -180,6 +190,8 @@ public class IrcSdk {
         try {
             if (btNotifier != null) btNotifier.close();
             if (btOutputStream != null) btOutputStream.close();
+            if (btInputStream != null) btInputStream.close(); // drops a connected device
+            if (btConnection != null) btConnection.close();
             System.out.println("Bluetooth Server stopped.");
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,12 +2,17 @@ package com.cydelia.windowssdk;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.bluetooth.RemoteDevice;
 import javax.microedition.io.StreamConnection;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,7 +49,7 @@ class IrcSdkTest {
     }
 
     @Test
-    void textFromThePhoneReachesTheListenerAndWebSocketClients() throws Exception {
+    void textFromThePhoneReachesTheListenerAndWebSocketClientsUntilTheServerStops() throws Exception {
         Peers.emulateAdapter();
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         sdk.setBluetoothListener(received::add);
@@ -52,14 +57,29 @@ class IrcSdkTest {
         sdk.startBluetoothServer();
 
         StreamConnection phone = Peers.phone("5a1e0000000000000000000000000003");
+        RemoteDevice server = RemoteDevice.getRemoteDevice(phone);
+        assertTrue(server.isAuthenticated() && server.isEncrypted());
         OutputStream out = phone.openOutputStream();
         out.write("hello\n".getBytes());
         out.flush();
         assertEquals("hello\n", received.poll(5, SECONDS));
         assertEquals("[From Bluetooth] hello\n", client.received.poll(5, SECONDS));
 
-        sdk.stopBluetoothServer();
         out.close();
         phone.close();
+
+        // after a reconnect, a stop drops the phone and leaves no service behind
+        phone = Peers.phone("5a1e0000000000000000000000000003");
+        InputStream in = phone.openInputStream();
+        out = phone.openOutputStream();
+        out.write("again".getBytes());
+        out.flush();
+        assertEquals("again", received.poll(5, SECONDS));
+        sdk.stopBluetoothServer();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(-1, in.read()));
+        in.close();
+        out.close();
+        phone.close();
+        assertNull(Peers.phone("5a1e0000000000000000000000000003"));
     }
 }
