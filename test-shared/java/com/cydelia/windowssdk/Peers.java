@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -66,6 +67,14 @@ class Peers {
             }
         });
         return conn.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits until a thread is inside the named method, as the server waiting for its next client or line. */
+    static void awaitCall(String method) throws InterruptedException {
+        while (Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.toString(stack).contains(method))) {
+            Thread.sleep(10);
+        }
     }
 
     static Client client(int port) throws Exception {

@@ -71,7 +71,8 @@ class IrcSdkBluetoothTest {
         out.flush();
         assertEquals("onBluetoothDataReceived quiet", heard.poll(5, SECONDS));
 
-        // a stop drops the connected phone
+        // a stop while the server waits for the next line drops the connected phone
+        Peers.awaitCall("connectionRfRead");
         sdk.stopBluetoothServer();
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(-1, in.read(buffer)));
         assertTrue(heard.poll(5, SECONDS).startsWith("onBluetoothDisconnected EmuDevice"));

@@ -69,6 +69,7 @@ class IrcSdkTest {
         phone.close();
 
         // after a reconnect, a stop drops the phone and leaves no service behind
+        Peers.awaitCall("acceptAndOpen");
         phone = Peers.phone("5a1e0000000000000000000000000003");
         InputStream in = phone.openInputStream();
         out = phone.openOutputStream();
