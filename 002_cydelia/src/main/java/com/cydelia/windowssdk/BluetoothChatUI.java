@@ -49,7 +49,7 @@ public class BluetoothChatUI extends JFrame {
         JButton showBtQrcode = new JButton("Show bluetooth QrCode");
         JButton setUuidBtn = new JButton("Set UUID");
         JButton startBtBtn = new JButton("Start Bluetooth Server");
-        JButton startBtBtn1 = new JButton("Stop Bluetooth Server");
+        JButton stopBtBtn = new JButton("Stop Bluetooth Server");
         JButton startSocketBtn = new JButton("Start WebSocket");
         JButton stopSocketBtn = new JButton("Stop WebSocket");
         JButton setSocketUrlBtn = new JButton("Set Socket URL");
@@ -65,7 +65,7 @@ public class BluetoothChatUI extends JFrame {
         controlPanel.add(showBtAddress);
         controlPanel.add(showBtQrcode);
         controlPanel.add(startBtBtn);
-        controlPanel.add(startBtBtn1);
+        controlPanel.add(stopBtBtn);
         controlPanel.add(Box.createVerticalStrut(20));
         controlPanel.add(new JLabel("WebSocket URL:"));
         controlPanel.add(socketUrlField);
@@ -128,7 +128,7 @@ public class BluetoothChatUI extends JFrame {
             }
         });
 
-        startBtBtn1.addActionListener(e -> {
+        stopBtBtn.addActionListener(e -> {
             try {
                 ircSdk.stopBluetoothServer();
                 appendLog("Bluetooth server stopped.");

@@ -52,7 +52,7 @@ public class BluetoothChatUI extends JFrame {
         JButton showBtQrcode = new JButton("Show bluetooth QrCode");
         JButton setUuidBtn = new JButton("Set UUID");
         JButton startBtBtn = new JButton("Start Bluetooth Server");
-        JButton startBtBtn1 = new JButton("Stop Bluetooth Server");
+        JButton stopBtBtn = new JButton("Stop Bluetooth Server");
         JButton startSocketBtn = new JButton("Start WebSocket");
         JButton stopSocketBtn = new JButton("Stop WebSocket");
         JButton setSocketUrlBtn = new JButton("Set Socket URL");
@@ -67,7 +67,7 @@ public class BluetoothChatUI extends JFrame {
         controlPanel.add(showBtAddress);
         controlPanel.add(showBtQrcode);
         controlPanel.add(startBtBtn);
-        controlPanel.add(startBtBtn1);
+        controlPanel.add(stopBtBtn);
         controlPanel.add(Box.createVerticalStrut(20));
         controlPanel.add(new JLabel("WebSocket URL:"));
         controlPanel.add(socketUrlField);
@@ -116,7 +116,7 @@ public class BluetoothChatUI extends JFrame {
                 appendLog("Bluetooth error: " + ex.getMessage());
             }
         });
-        startBtBtn1.addActionListener((ActionEvent e) ->{
+        stopBtBtn.addActionListener((ActionEvent e) ->{
             try {
                 ircSdk.stopBluetoothServer();
 
