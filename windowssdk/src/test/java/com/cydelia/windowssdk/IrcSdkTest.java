@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Only what this older copy does apart from 002's. */
+/** Only what this older copy does apart from cydelia's. */
 class IrcSdkTest {
     private final IrcSdk sdk = IrcSdk.getInstance();
     private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
